@@ -77,15 +77,15 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         int itemCount=cursor.getCount();
         int ii=0;
         WordEntry[] results=new WordEntry[itemCount];
-        // No count check runs before this do-while, so an empty table reads from a cursor with no
-        // row before the null return is reached.
-        do {
-            Definition = cursor.getString(cursor.getColumnIndex("Definition"));
-            _id = cursor.getString(cursor.getColumnIndex("_id"));
-            _is_f = cursor.getString(cursor.getColumnIndex("is_favorites"));
-            results[ii] = new WordEntry(Definition, _id, _is_f);
-            ii++;
-        } while (cursor.moveToNext());
+        if (itemCount > 0) {
+            do {
+                Definition = cursor.getString(cursor.getColumnIndex("Definition"));
+                _id = cursor.getString(cursor.getColumnIndex("_id"));
+                _is_f = cursor.getString(cursor.getColumnIndex("is_favorites"));
+                results[ii] = new WordEntry(Definition, _id, _is_f);
+                ii++;
+            } while (cursor.moveToNext());
+        }
         cursor.close();
         if(itemCount==0){results=null;}
         return results;
