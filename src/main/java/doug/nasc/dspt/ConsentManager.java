@@ -57,6 +57,7 @@ public class ConsentManager {
             // platform default charset.
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             String xxx = new String(buffer);
             AlertDialog.Builder alert = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
             alert.setTitle(activity.getString(R.string.app_name));

@@ -143,15 +143,18 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Copies the asset only when the file is missing; a failed copy is ignored and
-     * CREATE_IF_NECESSARY then opens an empty database.
+     * Copies the asset only when the file is missing; a failed copy removes any partial file and
+     * is thrown on, so the next start copies again.
      */
     public SQLiteDatabase openDatabase() {
         File dbFile =context.getDatabasePath("basept.db");
         if (!dbFile.exists()) {
             try {
                 copyDatabaseFromAssets();
-            } catch (Exception er) {}
+            } catch (Exception er) {
+                dbFile.delete();
+                throw new RuntimeException(er);
+            }
         }
         return SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.CREATE_IF_NECESSARY);
     }
@@ -177,6 +180,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             values.put("is_favorites",_is_f);
             db.update("dictionary", values, "_id="+_id, null);
         }while(cursor.moveToNext());
+        cursor.close();
         db.close();
         return _is_f;
     }
