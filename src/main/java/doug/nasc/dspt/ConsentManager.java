@@ -1,6 +1,7 @@
 package doug.nasc.dspt;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -38,19 +39,19 @@ public class ConsentManager {
      * Defaults to false, so a fresh install or cleared data always leads to the dialog.
      */
     public boolean isTermsAccepted(){
-        SharedPreferences setting=activity.getSharedPreferences("GDPR",0);
+        SharedPreferences setting=activity.getSharedPreferences("GDPR",Context.MODE_PRIVATE);
         return setting.getBoolean("OKTERMO",false);
     }
-    public void setTermsAccepted(boolean e){
-        SharedPreferences setting=activity.getSharedPreferences("GDPR",0);
-        SharedPreferences.Editor mod=setting.edit();
-        mod.putBoolean("OKTERMO",e);
+    public void setTermsAccepted(boolean accepted){
+        SharedPreferences setting=activity.getSharedPreferences("GDPR",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=setting.edit();
+        editor.putBoolean("OKTERMO",accepted);
         // commit writes synchronously, so the choice is stored before the activity is started or
         // torn down.
-        mod.commit();
+        editor.commit();
     }
 
-    public void showConsentDialog(String nogo, String yesgo, boolean proceed){
+    public void showConsentDialog(String noLabel, String yesLabel, boolean proceed){
         try {
             InputStream inputStream = activity.getResources().openRawResource(R.raw.consent);
             // Sizes the buffer from available() and reads once; the text is decoded with the
@@ -58,7 +59,7 @@ public class ConsentManager {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            String xxx = new String(buffer);
+            String consentText = new String(buffer);
             AlertDialog.Builder alert = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
             alert.setTitle(activity.getString(R.string.app_name));
             // Not cancelable, so back or an outside tap cannot dismiss it without a choice.
@@ -66,21 +67,21 @@ public class ConsentManager {
             TextView txt = new TextView(activity);
             txt.setPadding(5, 0, 4, 0);
             txt.setGravity(Gravity.CENTER);
-            txt.setText(xxx);
+            txt.setText(consentText);
             // Links are added to a span copy so LinkMovementMethod can make URLs in the text
             // tappable.
-            SpannableString spanString = new SpannableString(xxx);
+            SpannableString spanString = new SpannableString(consentText);
             Linkify.addLinks(spanString, Linkify.WEB_URLS);
             txt.setText(spanString);
             txt.setMovementMethod(LinkMovementMethod.getInstance());
             alert.setView(txt);
-            alert.setNegativeButton(nogo, new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     setTermsAccepted(false);
                     activity.onDestroy();
                 }
             });
-            alert.setPositiveButton(yesgo, new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     setTermsAccepted(true);
                     // When proceed is false, acceptance is only stored and the caller keeps

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Spanned;
@@ -39,7 +40,7 @@ public class MainActivityTest {
             "Pão: alimento feito de farinha e água", "Sabiá: ave canora do Brasil"};
 
     SharedPreferences gdpr() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("GDPR", Context.MODE_PRIVATE);
     }
 
     MainActivity start() {
