@@ -31,7 +31,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     }
     @Override public void onCreate(SQLiteDatabase db) {
     }
-    @Override public void onUpgrade(SQLiteDatabase db, int old, int niu) {
+    @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     private static String databaseFilePath() {
@@ -73,7 +73,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         db.close();
         String Definition;
         String _id;
-        String _is_f;
+        String isFavorite;
         int itemCount=cursor.getCount();
         int ii=0;
         WordEntry[] results=new WordEntry[itemCount];
@@ -81,8 +81,8 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             do {
                 Definition = cursor.getString(cursor.getColumnIndex("Definition"));
                 _id = cursor.getString(cursor.getColumnIndex("_id"));
-                _is_f = cursor.getString(cursor.getColumnIndex("is_favorites"));
-                results[ii] = new WordEntry(Definition, _id, _is_f);
+                isFavorite = cursor.getString(cursor.getColumnIndex("is_favorites"));
+                results[ii] = new WordEntry(Definition, _id, isFavorite);
                 ii++;
             } while (cursor.moveToNext());
         }
@@ -109,7 +109,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         db.close();
         String Definition;
         String _id;
-        String _is_f;
+        String isFavorite;
         int itemCount=cursor.getCount();
         int ii=0;
         WordEntry[] results=new WordEntry[itemCount];
@@ -117,8 +117,8 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             do {
                 Definition = cursor.getString(cursor.getColumnIndex("Definition"));
                 _id = cursor.getString(cursor.getColumnIndex("_id"));
-                _is_f = cursor.getString(cursor.getColumnIndex("is_favorites"));
-                results[ii] = new WordEntry(Definition, _id, _is_f);
+                isFavorite = cursor.getString(cursor.getColumnIndex("is_favorites"));
+                results[ii] = new WordEntry(Definition, _id, isFavorite);
                 ii++;
             } while (cursor.moveToNext());
         }
@@ -164,25 +164,25 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
      * stored value other than 1 becomes "1".
      */
     public String toggleFavorite(String selected_id){
-        String _is_f="0";
+        String isFavorite="0";
         String sq="SELECT is_favorites, _id FROM dictionary where _id=?;";
         SQLiteDatabase db=this.getWritableDatabase();
         Cursor cursor = db.rawQuery(sq, new String[]{selected_id});
         cursor.moveToFirst();
         int _id;
-        String _is_f_;
+        String storedFavorite;
         // Assumes the id exists, since the loop reads a row without checking the count first.
         do {
             _id = cursor.getInt(cursor.getColumnIndex("_id"));
-            _is_f_ = ""+cursor.getInt(cursor.getColumnIndex("is_favorites"));
-            _is_f = _is_f_.equals("1")?"0":"1";
+            storedFavorite = ""+cursor.getInt(cursor.getColumnIndex("is_favorites"));
+            isFavorite = storedFavorite.equals("1")?"0":"1";
             ContentValues values = new ContentValues();
-            values.put("is_favorites",_is_f);
+            values.put("is_favorites",isFavorite);
             db.update("dictionary", values, "_id="+_id, null);
         }while(cursor.moveToNext());
         cursor.close();
         db.close();
-        return _is_f;
+        return isFavorite;
     }
 
     /**
@@ -197,13 +197,13 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         db.close();
         String Definition;
         String _id;
-        String _is_f;
+        String isFavorite;
         if (cursor.getCount() > 0) {
             do {
                 Definition = cursor.getString(cursor.getColumnIndex("Definition"));
                 _id = cursor.getString(cursor.getColumnIndex("_id"));
-                _is_f = cursor.getString(cursor.getColumnIndex("is_favorites"));
-                entries.add(new WordEntry( Definition,_id, _is_f));
+                isFavorite = cursor.getString(cursor.getColumnIndex("is_favorites"));
+                entries.add(new WordEntry( Definition,_id, isFavorite));
             } while (cursor.moveToNext());
         }
         cursor.close();

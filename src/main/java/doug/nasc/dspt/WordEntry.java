@@ -9,9 +9,9 @@ public class WordEntry {
     public String _id;
     public String is_favorites;
 
-    public WordEntry(String definition, String id, String is_f) {
+    public WordEntry(String definition, String id, String isFavorite) {
         Definition=definition;
         _id=id;
-        is_favorites=is_f;
+        is_favorites=isFavorite;
     }
 }
