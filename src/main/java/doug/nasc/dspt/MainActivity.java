@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
         dictionary=new DictionaryDatabase(this);
         // Copies basept.db from the assets on first run, before any query opens the file.
         dictionary.openDatabase().close();
-        list=(ListView)findViewById(R.id.list);
+        list=findViewById(R.id.list);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
